@@ -352,8 +352,8 @@ class star{
 					t=index;
 					index++;
 				}
-				// Only the item in the first column gets its name stored here.
 				myNameString[o]=temp1;
+				myNameString[t]=temp2;
 				// Both halves are written, so the matrix stays symmetric. Pairs absent from the
 				// file keep distance 0.
 				actualDistance[o][t]=distance;

@@ -365,6 +365,7 @@ class starLB {
 					index++;
 				}
 				myNameString[o] = temp1;
+				myNameString[t] = temp2;
 				// Stored both ways so either row lists the pair.
 				actualDistance[o][t] = distance;
 				actualDistance[t][o] = distance;
@@ -469,8 +470,8 @@ class starLB {
 					}
 				}
 			}
-			// A node with fewer than two neighbours divides 0 by 0 and gets NaN.
-			score/=(1.0f*numberSim);
+			// A node with fewer than two neighbours has no pairs and keeps the score 0.
+			if (numberSim > 0) score/=(1.0f*numberSim);
 			myScore[i]=score;
 		}
 	}

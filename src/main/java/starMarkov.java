@@ -432,8 +432,8 @@ class starMarkov {
 					index++;
 				}
 
-				// The name is recorded only from the first column.
 				myNameString[o] = temp1;
+				myNameString[t] = temp2;
 				actualDistance[o][t] = distance;
 				actualDistance[t][o] = distance;
 			}

@@ -410,6 +410,7 @@ class starSum {
                     index ++;
                 }
                 myNameString[o] = temp1;
+                myNameString[t] = temp2;
 
                 // Stored in both directions so the matrix stays symmetric.
                 actualDistance[o][t] = distance;

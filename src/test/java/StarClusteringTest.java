@@ -20,9 +20,9 @@ public class StarClusteringTest {
 	// Five items. The cut is the average of the ten values, 1.9/10 = 0.19, so 0-1 (0.7), 3-4 (0.4)
 	// and the four 0.2 links of item 2 pass. Item 2 has the most links; items 0 and 1 have the
 	// highest sum (0.9), lower bound (0.252 against 0.223 for 3 and 4, 0.193 for 2) and diagonal
-	// of (I - A)^-1 (2.70 against 1.67 for 2 and 1.38 for 3 and 4).
+	// of (I - A)^-1 (2.70 against 1.67 for 2 and 1.38 for 3 and 4). Item 4 is only in the second column.
 	static final String PAIRS = "x:0 x:1 0.7\nx:0 x:2 0.2\nx:1 x:2 0.2\nx:2 x:3 0.2\nx:2 x:4 0.2\n"
-			+ "x:3 x:4 0.4\nx:0 x:3 0\nx:0 x:4 0\nx:1 x:3 0\nx:4 x:1 0\n";
+			+ "x:3 x:4 0.4\nx:0 x:3 0\nx:0 x:4 0\nx:1 x:3 0\nx:1 x:4 0\n";
 	static final String CATEGORIES = "p x:0 x:1 x:2\nq x:3 x:4\n";
 
 	@Rule
@@ -104,7 +104,7 @@ public class StarClusteringTest {
 	}
 
 	// Cut 1 gives the factor 1/2. Pairs (0.6, 0.8), (0.6, 1) and (0.8, 1) give 0.48 + 0.5 * 0.48,
-	// 0.6 and 0.8; each is counted in both orders, so the mean is 2.12 / 3. One neighbour gives 0/0.
+	// 0.6 and 0.8; each is counted in both orders, so the mean is 2.12 / 3. One neighbour gives 0.
 	@Test
 	public void starLBScoresByMeanLowerBoundOverNeighbourPairs() {
 		starLB s = new starLB();
@@ -118,7 +118,7 @@ public class StarClusteringTest {
 		s.myAdj[1] = "0 ";
 		s.processing();
 		assertEquals(2.12 / 3, s.myScore[0], 1e-12);
-		assertTrue(Double.isNaN(s.myScore[1]));
+		assertEquals(0, s.myScore[1], 0);
 	}
 
 	// I - A = [[1, -0.5, 0], [-0.5, 1, 0], [0, 0, 1]] has the inverse [[4/3, 2/3, 0], [2/3, 4/3, 0],
