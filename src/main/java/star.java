@@ -45,12 +45,12 @@ class star{
 			rec[ij]=0;
 			tm[ij]=0;
 		}
-		star zozo = new star();
+		star clustering = new star();
 		int k=(Integer.valueOf(args[0])).intValue();
-		zozo.intialize(k);
+		clustering.intialize(k);
 		long start = System.currentTimeMillis();
-		zozo.readFirstMyFile(args[1]);
-		zozo.readSecondMyFile(args[1]);
+		clustering.readFirstMyFile(args[1]);
+		clustering.readSecondMyFile(args[1]);
 		long stop = System.currentTimeMillis();
 		long timeRange=stop-start;
 		int count=0;
@@ -61,16 +61,16 @@ class star{
 			start = System.currentTimeMillis();
 			// Adjacency, scores, marks and centers are rebuilt for every threshold, because
 			// process appends to them.
-			zozo.intialize2(k);	
-			zozo.process(Float.valueOf(threshold).floatValue());
-			zozo.processing();
-			zozo.sorting(0,k-1,k);
-			zozo.doClustering();
+			clustering.intialize2(k);	
+			clustering.process(Float.valueOf(threshold).floatValue());
+			clustering.processing();
+			clustering.sorting(0,k-1,k);
+			clustering.doClustering();
 			stop = System.currentTimeMillis();
 			// The reported time includes the one-time loading of the weights file.
 			long timeRange1=timeRange+stop-start;
 
-			String temp=zozo.calculatePRF(args[2],args[3],k);
+			String temp=clustering.calculatePRF(args[2],args[3],k);
 			StringTokenizer stemp=new StringTokenizer(temp);
 			float precision=Float.valueOf(stemp.nextToken().trim()).floatValue();
 			float recall=Float.valueOf(stemp.nextToken().trim()).floatValue();

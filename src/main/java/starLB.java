@@ -26,15 +26,15 @@ class starLB {
 			rec[ij] = 0.0f;
 			tm[ij] = 0;
 		}
-		starLB zozo = new starLB();
+		starLB clustering = new starLB();
 		
 		int k = Integer.valueOf(args[0]);
 		
-		zozo.intialize(k);
+		clustering.intialize(k);
 		long start = System.currentTimeMillis();
 		
-		zozo.readFirstMyFile(args[1]);	
-		zozo.readSecondMyFile(args[1]);
+		clustering.readFirstMyFile(args[1]);	
+		clustering.readSecondMyFile(args[1]);
 	
 		long stop = System.currentTimeMillis();
 		long time = stop - start;
@@ -50,16 +50,16 @@ class starLB {
 			start = System.currentTimeMillis();
 			
 			// Must run before process, which adds to myScore and myAdj instead of assigning them.
-			zozo.intialize2(k); 
-			zozo.process(Float.valueOf(threshold));
-			zozo.processing();
-			zozo.sorting( 0, k-1, k );
-			zozo.doClustering();			
+			clustering.intialize2(k); 
+			clustering.process(Float.valueOf(threshold));
+			clustering.processing();
+			clustering.sorting( 0, k-1, k );
+			clustering.doClustering();			
 			
 			stop = System.currentTimeMillis();
 			time = stop - start;
 			
-			String temp = zozo.calculatePRF( args[2], args[3], k );
+			String temp = clustering.calculatePRF( args[2], args[3], k );
 			StringTokenizer stemp = new StringTokenizer(temp);
 			float precision = Float.valueOf(stemp.nextToken().trim());
 			float recall = Float.valueOf(stemp.nextToken().trim());

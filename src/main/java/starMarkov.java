@@ -61,15 +61,15 @@ class starMarkov {
 			tm[ij] = 0;
 		}
 
-		starMarkov zozo = new starMarkov();
+		starMarkov clustering = new starMarkov();
 		int k;
 		// args: 0 is the node count k, 1 is the distance file (read twice), 2 is the category
 		// count and 3 is the category membership file.
 		k = Integer.valueOf(args[0]).intValue();
-		zozo.intialize(k);
+		clustering.intialize(k);
 		long start = System.currentTimeMillis();
-		zozo.readFirstMyFile(args[1]);
-		zozo.readSecondMyFile(args[1]);
+		clustering.readFirstMyFile(args[1]);
+		clustering.readSecondMyFile(args[1]);
 		long stop = System.currentTimeMillis();
 		long timeRange = stop - start;
 		int count = 0;
@@ -82,18 +82,18 @@ class starMarkov {
 
 			// Resets only the per-pass arrays. The distance matrix loaded once above is reused for
 			// every threshold.
-			zozo.intialize2(k);
-			zozo.process(Float.valueOf(threshold).floatValue());
-			zozo.processing(); 							
+			clustering.intialize2(k);
+			clustering.process(Float.valueOf(threshold).floatValue());
+			clustering.processing(); 							
 
-			zozo.sorting(0, k - 1, k);
-			zozo.doClustering();
+			clustering.sorting(0, k - 1, k);
+			clustering.doClustering();
 			stop = System.currentTimeMillis();
 			// The one-off load time is added to every threshold's reported time.
 			long timeRange1 = timeRange + (stop - start);
 
 			// calculate precision, recall and F1 measure
-			String temp = zozo.calculatePRF(args[2], args[3], k);
+			String temp = clustering.calculatePRF(args[2], args[3], k);
 			StringTokenizer stemp = new StringTokenizer(temp);
 			float precision = Float.valueOf(stemp.nextToken().trim())
 					.floatValue();

@@ -63,15 +63,15 @@ class starSum {
             tm[ij] = 0;
         }
 
-        starSum zozo = new starSum();
+        starSum clustering = new starSum();
         // args: item count k, pair file, category count, category file.
         int k = Integer.valueOf(args[0]);
-        zozo.intialize(k);
+        clustering.intialize(k);
         long start = System.currentTimeMillis();
         // The same pair file is read twice: first for min, max and average, then to fill the
         // matrix. Reading time is added to every threshold's time.
-        zozo.readFirstMyFile(args[1]);
-        zozo.readSecondMyFile(args[1]);
+        clustering.readFirstMyFile(args[1]);
+        clustering.readSecondMyFile(args[1]);
         long stop = System.currentTimeMillis();
         long timeRange = stop-start;
         int count = 0;
@@ -80,18 +80,18 @@ class starSum {
         while (stthreshold.hasMoreTokens()) {
             String threshold = stthreshold.nextToken().trim();
             start = System.currentTimeMillis();
-            zozo.intialize2(k);
-            zozo.process(Float.valueOf(threshold));
+            clustering.intialize2(k);
+            clustering.process(Float.valueOf(threshold));
             // Order matters: process fills myAdj, processing replaces each count with summed
             // similarity, then sorting and doClustering use those scores.
-            zozo.processing();
-            zozo.sorting(0, k - 1, k);
-            zozo.doClustering();
+            clustering.processing();
+            clustering.sorting(0, k - 1, k);
+            clustering.doClustering();
             stop = System.currentTimeMillis();
             long timeRange1 = timeRange + stop-start;
 
             // Only the first two tokens are used, and F1 is recomputed below.
-            String temp = zozo.calculatePRF(args[2], args[3], k);
+            String temp = clustering.calculatePRF(args[2], args[3], k);
             StringTokenizer stemp = new StringTokenizer(temp);
             float precision = Float.valueOf(stemp.nextToken().trim()).floatValue();
             float recall = Float.valueOf(stemp.nextToken().trim()).floatValue();
