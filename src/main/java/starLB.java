@@ -390,22 +390,21 @@ class starLB {
 	 */
 	void sorting( int left, int right, int size ) {
 		boolean cont01 = false, cont02 = false;
-		double aux01, v, aux03;
-		int t, i, j;
-		double t03 = 0;
-		int temp03 = 0;
+		double v, aux03;
+		int i, j;
+		double t = 0;
+		int temp = 0;
 		if( left < right ) {
 			v = myScore[right];
 			i = left - 1;
 			j = right;
 			cont01 = true;
 			while ( cont01 ) {				
-				aux01 = v;				
 				cont02 = true;				
 				while ( cont02 && i + 1 < size ) {	
 					i = i + 1;
 					aux03 = myScore[i];
-					if ( !( aux03 < aux01 ) ) {
+					if ( !( aux03 < v ) ) {
 						cont02 = false;						
 					} else {
 						cont02 = true;						
@@ -415,20 +414,19 @@ class starLB {
 				while ( cont02 && j > 0 ) {					
 					j = j - 1;
 					aux03 = myScore[j];
-					if ( !( aux01 < aux03 ) ) {
+					if ( !( v < aux03 ) ) {
 						cont02 = false;						
 					} else {
 						cont02 = true;						
 					}
 				}				
-				t03 = myScore[i];
-				temp03 = myName[i];				
+				t = myScore[i];
+				temp = myName[i];				
 				myScore[i] = myScore[j];
 				myName[i] = myName[j];				
-				myScore[j] = t03;
-				myName[j] = temp03;				
-				t = i;				
-				if ( j < t + 1 ) {
+				myScore[j] = t;
+				myName[j] = temp;				
+				if ( j < i + 1 ) {
 					cont01 = false;					
 				} else {
 					cont01 = true;					
@@ -438,8 +436,8 @@ class starLB {
 			myName[j] = myName[i];
 			myScore[i] = myScore[right];
 			myName[i] = myName[right];
-			myScore[right] = t03;
-			myName[right] = temp03;
+			myScore[right] = t;
+			myName[right] = temp;
 			sorting(left, i - 1, size);
 			sorting(i + 1, right, size);
 		}
