@@ -37,10 +37,9 @@ class starLB {
 		clustering.readSecondMyFile(args[1]);
 	
 		long stop = System.currentTimeMillis();
-		long time = stop - start;
+		long timeRange = stop - start;
 		// The load time is added to each threshold's own time, so every reported time includes
 		// reading both files.
-		long timeRange = time;
 		int count = 0;
 		
 		stthreshold = new StringTokenizer(google);
@@ -57,7 +56,7 @@ class starLB {
 			clustering.doClustering();			
 			
 			stop = System.currentTimeMillis();
-			time = stop - start;
+			long time = stop - start;
 			
 			String temp = clustering.calculatePRF( args[2], args[3], k );
 			StringTokenizer stemp = new StringTokenizer(temp);

@@ -531,8 +531,7 @@ class starMarkov {
 		// Jama throws a RuntimeException when I - A is singular.
 		I = I.inverse();
 
-		double[][] ad = new double[alength][alength];
-		ad = I.getArray();
+		double[][] ad = I.getArray();
 
 		for (int i = 0; i < alength; i++) {
 			// If A's spectral radius is below 1, each diagonal entry equals 1 plus the weighted
