@@ -202,8 +202,8 @@ class star{
 					float tempP=0;
 					float tempR=0;
 					float tempFvalue=0;
-					tempP=(1*(float)temp)/(1*(float)countMember);
-					tempR=(1*(float)temp)/(1*(float)countMemberCat[newc]);
+					tempP=(float)temp/countMember;
+					tempR=(float)temp/countMemberCat[newc];
 					if ((tempP+tempR)>0){
 						// This is half the usual F1. For example, 3 shared items in a cluster of 5
 						// and a category of 4 give P 0.6, R 0.75 and a value of 0.333. The cluster
@@ -221,14 +221,14 @@ class star{
 				}
 			}
 			// Each category is weighted by its share of all listed members.
-			weightedPrecision+=maxPrecision*(((float)(1*countMemberCat[newc]))/sizeDoc);
-			weightedRecall+=maxRecall*(((float)(1*countMemberCat[newc]))/sizeDoc);
-			weightedFvalue+=maxFvalue*(((float)(1*countMemberCat[newc]))/sizeDoc);
+			weightedPrecision+=maxPrecision*((float)countMemberCat[newc]/sizeDoc);
+			weightedRecall+=maxRecall*((float)countMemberCat[newc]/sizeDoc);
+			weightedFvalue+=maxFvalue*((float)countMemberCat[newc]/sizeDoc);
 		}
 		// The F value is recomputed from the weighted precision and recall.
 		weightedFvalue=(weightedPrecision*weightedRecall)/(weightedPrecision+weightedRecall);
 		// The result is returned as "precision recall F", and main reads the first two tokens.
-		String temp=""+weightedPrecision+" "+weightedRecall+" "+weightedFvalue+"";
+		String temp=weightedPrecision+" "+weightedRecall+" "+weightedFvalue;
 		return temp;
 	}
 	/*******************************************************/
