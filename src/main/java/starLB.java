@@ -309,7 +309,7 @@ class starLB {
 				double distance = actualDistance[o][t];
 				if( distance >= cutValue ) {
 					myScore[o] += 1.0;
-					myAdj[o] += "" + t + " ";
+					myAdj[o] += t + " ";
 				} 
 			}
 		}
@@ -511,7 +511,7 @@ class starLB {
 
 				// A cluster is its center followed by every linked node, so a node may appear in
 				// several clusters.
-				String members= "" + myNameString[j] + " ";
+				String members= myNameString[j] + " ";
 				StringTokenizer st = new StringTokenizer(myAdj[j]);
 				while ( st.hasMoreTokens() ) {
 					int t = Integer.valueOf(st.nextToken().trim());

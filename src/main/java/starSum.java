@@ -324,7 +324,7 @@ class starSum {
     {
         // With minValue 0 and distances 0.2, 0.4 and 0.9, the average is 0.5. Threshold 1 gives a
         // cut of 0.5, and threshold 2 gives 1.0.
-        float cutValue = (ranValue * (flo)) + minValue;
+        float cutValue = (ranValue * flo) + minValue;
         // A cut above every similarity is pushed past the maximum so that no pair qualifies. In
         // the example above, 1.0 becomes 1.9.
         if(cutValue > maxValue) { cutValue = maxValue + 1; }
@@ -341,10 +341,8 @@ class starSum {
                 // below.
                 if(distance >= cutValue)
                 {
-                    {
-                        myScore[o] = myScore[o] + 1;
-                        myAdj[o] = myAdj[o] + (t) + " ";
-                    }
+                    myScore[o] = myScore[o] + 1;
+                    myAdj[o] = myAdj[o] + t + " ";
                 }
             }
         }
@@ -368,7 +366,7 @@ class starSum {
             int[] indexNameFlo = new int[mySize + 1];
             for (int z = 0; z< mySize + 1; z ++ ) {
                 indexNameFlo[z] = -1;
-            };
+            }
             while (( record=dis.readLine()) != null)
             {
                 StringTokenizer st = new StringTokenizer(record);
@@ -439,7 +437,7 @@ class starSum {
         {
             // The pivot is the rightmost score. Equal scores stop both scans, which keeps the
             // partition balanced on ties.
-            double v = (myScore[(right)]);
+            double v = myScore[right];
 
             int i = left - 1;
             int j = right;
@@ -448,11 +446,11 @@ class starSum {
             while(cont01)
             {
                 boolean cont02 = true;
-                while((cont02) && ((i + 1) < size))
+                while(cont02 && (i + 1) < size)
                 {
                     i++;
                     double aux03 = myScore[i];
-                    if((aux03 < v))
+                    if(aux03 < v)
                     {
                         cont02 = true;
                     }
@@ -463,11 +461,11 @@ class starSum {
                 }
 
                 cont02 = true;
-                while((cont02) && (j > 0))
+                while(cont02 && j > 0)
                 {
                     j = j - 1;
-                    double aux03 = myScore[(j)];
-                    if((v < aux03))
+                    double aux03 = myScore[j];
+                    if(v < aux03)
                     {
                         cont02 = true;
                     }
@@ -477,13 +475,13 @@ class starSum {
                     }
                 }
 
-                t = myScore[(i)];
+                t = myScore[i];
                 temp = myName[i];
                 myScore[i] = myScore[j];
                 myName[i] = myName[j];
                 myScore[j] = t;
                 myName[j] = temp;
-                if(((j) < (i + 1)))
+                if(j < (i + 1))
                 {
                     cont01 = false;
                 }
@@ -495,7 +493,7 @@ class starSum {
             }
             // The last exchange happened after the scans crossed. It is undone here while the
             // pivot moves into slot i, using t and temp from that exchange.
-            myScore[j] = myScore[(i)];
+            myScore[j] = myScore[i];
             myName[j] = myName[i];
             myScore[i] = myScore[right];
             myName[i] = myName[right];
