@@ -54,7 +54,6 @@ class star{
 		long stop = System.currentTimeMillis();
 		long timeRange=stop-start;
 		int count=0;
-		// The tokenizer was consumed by countTokens' caller loop, so a fresh one is needed here.
 		stthreshold=new StringTokenizer(google);
 		while (stthreshold.hasMoreTokens()){
 			String threshold=stthreshold.nextToken().trim();
